@@ -195,6 +195,8 @@ public class CloudServices implements IFeature {
 		Iterator<String> itr = localSnapshot.data.keys();
 		while(itr.hasNext())
 			keyList.add(itr.next());
+		// The meta keys stay, or the next sync would take the removed keys back from the server
+		DataSnapshot.removeMetaKeys(keyList);
 		for (String key : keyList)
 			removeKey(key);
         isLocalSnapshotDirty = true;

@@ -1,0 +1,6 @@
+/* Stand-in for Google sign-in's options (no registry here serves it). */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
+}
