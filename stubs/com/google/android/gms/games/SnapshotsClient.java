@@ -95,15 +95,15 @@ public class SnapshotsClient {
         return new Task<>(commit.getMetadata(), null);
     }
 
-    /** The given snapshot becomes the stored one, and stays open on it. */
+    /** The given snapshot becomes the stored one and is closed; the result holds it open anew. */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         synchronized (committed) {
             conflicts.remove(conflictId);
             Snapshot resolved = copy(snapshot);
             store(resolved);
-            snapshot.version = resolved.version;
+            snapshot.getSnapshotContents().close();
+            return new Task<>(new DataOrConflict<>(copy(resolved), null), null);
         }
-        return new Task<>(new DataOrConflict<>(snapshot, null), null);
     }
 
     public Task<Void> discardAndClose(Snapshot snapshot) {

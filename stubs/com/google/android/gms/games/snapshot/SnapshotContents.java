@@ -9,7 +9,15 @@ public class SnapshotContents {
         this.bytes = bytes.clone();
     }
 
+    /** Once closed, as by resolveConflict, the contents can no longer be read. */
+    public void close() {
+        bytes = null;
+    }
+
     public byte[] readFully() {
+        if (bytes == null) {
+            throw new IllegalStateException("Snapshot contents are closed");
+        }
         return bytes.clone();
     }
 

@@ -238,21 +238,28 @@ public class CloudServices implements IFeature {
 
                     @Override
                     public void onFailure(String error) {
-                        onSyncronizeFinished(error);
+                        onSyncronizeFinished(StringUtil.isNullOrEmpty(error) ? "Syncronize failed" : error);
                     }
                 });
 			}
 
 			@Override
 			public void onFailure(String error) {
-				onSyncronizeFinished(error);
+				// A null or empty error would read as success
+				onSyncronizeFinished(StringUtil.isNullOrEmpty(error) ? "Syncronize failed" : error);
 			}} );
     }
 
     public void onSyncronizeFinished(String error) {
 
+		// The list and the flag are cleared before the listeners are notified, so a listener can
+		// start the next sync.
+		List<ICloudServices.ISyncronizeListener> listeners = new ArrayList<>(syncronizeListeners);
+		syncronizeListeners.clear();
+		isSyncronizing = false;
+        lastSyncronizeTimestamp = System.currentTimeMillis();
 		for (ICloudServices.ISyncronizeListener listener :
-				syncronizeListeners) {
+				listeners) {
 			if(StringUtil.isNullOrEmpty(error)) {
 				listener.onSuccess();
 			} else {
@@ -260,11 +267,7 @@ public class CloudServices implements IFeature {
 			}
 		}
 
-		// The listeners are notified before the flag is cleared.
-		syncronizeListeners.clear();
-		isSyncronizing = false;
 		Logger.debug("Finished syncronizing...");
-        lastSyncronizeTimestamp = System.currentTimeMillis();
 
 		// If first time, then do a regular check to sync data with cloud at the frequency of syncInterval
 		// Also the syncronize should only happen if app is foreground
@@ -394,6 +397,8 @@ public class CloudServices implements IFeature {
 		// onChange.
 		if(previousAccountId != null &&
         !previousAccountId.equals(playerId)) {
+			// The previous player's keys are not this player's
+			localSnapshot = new DataSnapshot(new JSONObject());
             if(userChangedListener != null) {
                 userChangedListener.onChange(playerId);
             }
@@ -435,16 +440,21 @@ public class CloudServices implements IFeature {
 										serverSnapshot.getMetadata().getPlayedTime() ? conflictingSnapshot
 										: serverSnapshot;
 
-								final Snapshot finalResolvedSnapshot = resolvedSnapshot;
 								Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = currentSnapshotClient
 										.resolveConflict(conflict.getConflictId(), resolvedSnapshot);
 								resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
 									@Override public void onComplete(
 										@NonNull
 										Task<SnapshotsClient.DataOrConflict<Snapshot>> _task) {
-										// Opening continues with the chosen snapshot whatever the
-										// outcome of the resolve task.
-										continueOpeningSnapshot(finalResolvedSnapshot, listener);
+										// The resolve consumes the chosen snapshot, so opening continues
+										// with the one it returns. A failed resolve or a newer conflict
+										// fails this open, and the next sync opens again.
+										if(_task.isSuccessful() && !_task.getResult().isConflict()) {
+											continueOpeningSnapshot(_task.getResult().getData(), listener);
+										} else {
+											listener.onFailure(_task.isSuccessful() ? "Snapshot conflict is not resolved"
+													: _task.getException().getMessage());
+										}
 									}
 								});
 							} else {

@@ -185,11 +185,24 @@ public class CloudServicesTest {
         Device device = signedIn("first.player@example.com");
         device.cloud.setString("car", "mine");
         device.sync();
+        device.cloud.setString("horn", "mine");
         GoogleSignIn.setDeviceAccount("second.player@example.com");
         device.sync();
         assertEquals(asList("InitialSync []", "synced", "synced", "user " + secondPlayer, "UserChange [car]", "synced"),
                 device.events);
         assertEquals("theirs", device.cloud.getString("car"));
+        assertEquals("", device.cloud.getString("horn"));
+    }
+
+    @Test
+    public void listenerMaySyncAgainFromItsCallback() {
+        Device device = signedIn("again@example.com");
+        device.cloud.syncronize(new ICloudServices.ISyncronizeListener() {
+            @Override public void onSuccess() { device.cloud.syncronize(device); }
+            @Override public void onFailure(String error) { device.onFailure(error); }
+        });
+        idle();
+        assertEquals(asList("InitialSync []", "synced", "synced"), device.events);
     }
 
     @Test
