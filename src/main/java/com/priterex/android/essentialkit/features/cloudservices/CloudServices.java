@@ -147,7 +147,7 @@ public class CloudServices implements IFeature {
 
     public void setLong(String key, long value) {
 		try {
-			localSnapshot.data.put(key, new Long(value));
+			localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
 			e.printStackTrace();
@@ -156,7 +156,7 @@ public class CloudServices implements IFeature {
 
     public void setDouble(String key, double value) {
 		try {
-			localSnapshot.data.put(key, new Double(value));
+			localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
 			e.printStackTrace();
