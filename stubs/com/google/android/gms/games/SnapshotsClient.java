@@ -18,6 +18,8 @@ import java.util.Map;
 
 public class SnapshotsClient {
 
+    public static final int RESOLUTION_POLICY_LONGEST_PLAYTIME = 1;
+
     private static final Map<String, Snapshot> committed = new HashMap<>();
     /** A commit from a snapshot opened before another commit of its name, kept until resolved. */
     private static final Map<String, Snapshot> conflicts = new HashMap<>();
@@ -68,7 +70,10 @@ public class SnapshotsClient {
         }
     }
 
-    /** An empty snapshot when there is none and createIfNotFound is set; the conflict, where one is kept. */
+    /**
+     * An empty snapshot when there is none and createIfNotFound is set; the conflict, where one is
+     * kept, whatever the policy.
+     */
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
         synchronized (committed) {
             Snapshot stored = committed.get(name);

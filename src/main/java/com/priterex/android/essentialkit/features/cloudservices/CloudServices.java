@@ -420,7 +420,7 @@ public class CloudServices implements IFeature {
         } else {
             try {
                 Task<SnapshotsClient.DataOrConflict<Snapshot>> task =
-                        currentSnapshotClient.open(snapshotName, true, 1);
+                        currentSnapshotClient.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
 
                 task.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override

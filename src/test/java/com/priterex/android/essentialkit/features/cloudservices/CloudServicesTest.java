@@ -17,6 +17,7 @@ import android.os.Process;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.priterex.android.essentialkit.common.ByteBuffer;
 import com.priterex.android.essentialkit.features.socialauth.GoogleAuth;
 import com.priterex.android.essentialkit.utilities.StringUtil;
@@ -243,7 +244,8 @@ public class CloudServicesTest {
 
     private String cloudCopy() {
         String name = "cpnp-snapshot-" + GoogleAuth.getInstance(activity).getPlayerId();
-        byte[] bytes = Games.getSnapshotsClient(activity, null).open(name, false, 1).getResult().getData()
+        byte[] bytes = Games.getSnapshotsClient(activity, null)
+                .open(name, false, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME).getResult().getData()
                 .getSnapshotContents().readFully();
         return new String(bytes, StringUtil.CHAR_SET);
     }
