@@ -69,9 +69,7 @@ public class CloudServices implements IFeature {
         Logger.debug("Connecting...");
 
 		final GoogleAuth googleAuth = GoogleAuth.getInstance(this.context);
-		boolean isSignedIn = googleAuth.isSignedIn();
-
-		if (!isSignedIn) {
+		if (!googleAuth.isSignedIn()) {
 			((Activity)this.context).runOnUiThread(() -> {
 				googleAuth.Authenticate(new IAuthenticationListener() {
 					@Override
@@ -278,7 +276,7 @@ public class CloudServices implements IFeature {
 					// The elapsed time is measured from the end of the last sync, successful or
 					// not.
 					if((System.currentTimeMillis() - lastSyncronizeTimestamp) >= syncInterval
-							&& isSyncronizing == false
+							&& !isSyncronizing
 							&& ApplicationUtil.getAppState(context) == 1) {
 						Logger.debug("Syncronizing...");
 						syncronize(null);
@@ -346,9 +344,8 @@ public class CloudServices implements IFeature {
 				snapshot.getSnapshotContents().writeBytes(bytes);
 			}
 
-			SnapshotMetadataChange.Builder builder = new SnapshotMetadataChange.Builder().setPlayedTimeMillis(
-					totalPlayedTime);
-			SnapshotMetadataChange change = builder.build();
+			SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().setPlayedTimeMillis(
+					totalPlayedTime).build();
 			Logger.debug("Total Played Time - " + totalPlayedTime + "Played time for this session - " + timePlayed);
 			Logger.debug("Closing snapshot...");
 			final SnapshotsClient currentSnapshotClient = getSnapshotClient();
@@ -416,7 +413,6 @@ public class CloudServices implements IFeature {
         if(currentOpenedSnapshot != null) {
 			Logger.debug("Already opened the snapshot. Yet to get saved.");
             continueOpeningSnapshot(currentOpenedSnapshot, listener);
-            return;
         } else {
             try {
                 Task<SnapshotsClient.DataOrConflict<Snapshot>> task =
@@ -440,26 +436,24 @@ public class CloudServices implements IFeature {
 										serverSnapshot.getMetadata().getPlayedTime() ? conflictingSnapshot
 										: serverSnapshot;
 
-								Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = currentSnapshotClient
-										.resolveConflict(conflict.getConflictId(), resolvedSnapshot);
-								resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+								currentSnapshotClient.resolveConflict(conflict.getConflictId(), resolvedSnapshot)
+										.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
 									@Override public void onComplete(
 										@NonNull
-										Task<SnapshotsClient.DataOrConflict<Snapshot>> _task) {
+										Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask) {
 										// The resolve consumes the chosen snapshot, so opening continues
 										// with the one it returns. A failed resolve or a newer conflict
 										// fails this open, and the next sync opens again.
-										if(_task.isSuccessful() && !_task.getResult().isConflict()) {
-											continueOpeningSnapshot(_task.getResult().getData(), listener);
+										if(resolveTask.isSuccessful() && !resolveTask.getResult().isConflict()) {
+											continueOpeningSnapshot(resolveTask.getResult().getData(), listener);
 										} else {
-											listener.onFailure(_task.isSuccessful() ? "Snapshot conflict is not resolved"
-													: _task.getException().getMessage());
+											listener.onFailure(resolveTask.isSuccessful() ? "Snapshot conflict is not resolved"
+													: resolveTask.getException().getMessage());
 										}
 									}
 								});
 							} else {
-                                Snapshot snapshot = result.getData();
-                                continueOpeningSnapshot(snapshot, listener);
+                                continueOpeningSnapshot(result.getData(), listener);
                             }
                         } else {
 							Logger.error("Error while loading: " + task.getException().getMessage());
@@ -578,9 +572,8 @@ public class CloudServices implements IFeature {
 				}
 			} catch (JSONException e) {
 				modifiedKeys.add(key);
-				continue;
 			}
-		} // end of while
+		}
 
     	DataSnapshot.removeMetaKeys(modifiedKeys);
 		return modifiedKeys;
@@ -595,7 +588,6 @@ public class CloudServices implements IFeature {
 				localSnapshot.data.put(key, externalCopy.data.get(key));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				continue;
 			}
 		}
 	}
